@@ -817,6 +817,8 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
                         json.put(url, retPath);
                     }
                 }
+            } else {
+                json.put(url, retPath);
             }
 
             //resourcelist書き込み
@@ -1075,6 +1077,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         try{
             final HttpURLConnection con = (HttpURLConnection)new URL(url).openConnection();
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             con.setRequestProperty("User-Agent", this._userAgent);
             con.setReadTimeout(60000);//１分
             con.connect();
@@ -1711,7 +1714,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
     void live2dData_connectInner( String param, int loadMREXPose ){
         // The response must be JSON. A null or unparsable response leaves live2dData unchanged.
-        byte[] buffer = this.connectPost(String.format("https://%s/img/php/live2d/app_data.php", "app-data.example"), param);
+        byte[] buffer = this.connectPost(Nizikano.getServerUrl(getContext()) + "/img/php/live2d/app_data.php", param);
         JSONObject result = null;
         if(buffer == null){
             LogUtil.e("buffer == null");

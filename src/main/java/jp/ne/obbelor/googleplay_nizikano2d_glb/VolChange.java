@@ -110,10 +110,10 @@ public class VolChange implements View.OnClickListener {
         });
 
         //sharepreferenceから、保存データを読みだし。
-        _BGMVol = _sp.getInt("BGMVol", 5);
-        _SEVol = _sp.getInt("SEVol", 5);
-        // These defaults must match the ones used where the values are read; VoiceMng also uses
-        // 10.
+        _BGMVol = _sp.getInt("BGMVol", 10);
+        _SEVol = _sp.getInt("SEVol", 10);
+        // These defaults must match the ones used where the values are read: BGMMng, SEMng and
+        // VoiceMng use 10.
         _voiceVol = _sp.getInt("VoiceVol", 10);
         //読み込んだ保存データを音量バーに反映させる
         _seekBarBGM.setProgress(_BGMVol);
