@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.live2d.android.Live2DModelAndroid;
 import jp.ne.obbelor.stub.GameServer;
 import jp.ne.obbelor.stub.StubGL;
 
@@ -101,6 +102,7 @@ public class StartApp {
                 Host.runGLEvents(live2d);
             }
             ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             live2d.onDrawFrame(gl);
             System.out.println("   handled by the app: " + handled + "; WebView now given: " + shadowOf(web).getLastLoadedUrl());
         }
@@ -142,6 +144,13 @@ public class StartApp {
         }
         if (activity instanceof Nizikano) {
             System.out.println("   WebView given: " + shadowOf(Nizikano.getWebview()).getLastLoadedUrl());
+            List<Live2dGLData> models = ReflectionHelpers.getField(activity.findViewById(R.id.live2dView), "_live2dMap");
+            Live2DModelAndroid model = models.get(0).live2DModel;
+            System.out.println("   Live2D: " + (model == null ? "no model" : "model of canvas width " + model.getCanvasWidth()
+                    + ", textures " + models.get(0).texs[0] + " and " + models.get(0).texs[1]
+                    + ", PARAM_ANGLE_X " + model.getParamFloat("PARAM_ANGLE_X")
+                    + ", PARAM_MOUTH_OPEN_Y " + model.getParamFloat("PARAM_MOUTH_OPEN_Y")
+                    + ", PARTS_SHY_001 opacity " + model.getPartsOpacity("PARTS_SHY_001")));
         }
     }
 

@@ -235,14 +235,17 @@ public class TitleTest {
         icon.performClick();
         Intent login = shadowOf(title).getNextStartedActivityForResult().intent;
         assertEquals(LoginManager.ACTION_LOGIN, login.getAction());
+        assertEquals(LoginManager.ACTION_LOGIN + " null", started());
 
         Intent result = new Intent().putExtra(LoginManager.EXTRA_USER_ID, "10001").putExtra(LoginManager.EXTRA_TOKEN, "tok");
         shadowOf(title).receiveResult(login, Activity.RESULT_OK, result);
         Host.waitFor("the text download", () -> {
             Host.runServices();
-            return server.requests.stream().anyMatch(r -> r.startsWith("GET /app/text_list.php"));
+            return shadowOf(title).peekNextStartedActivity() != null;
         }, 10000);
         assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("POST /app/fb_login.php fb_id=10001&token=tok")));
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /app/text_list.php")));
+        assertEquals(".Nizikano", started());
     }
 
     @Test
