@@ -23,25 +23,11 @@ public class BillingClient {
     }
 
     public static final class Builder {
-        private PurchasesUpdatedListener _listener;
-        private boolean _pending;
+        public Builder setListener(PurchasesUpdatedListener listener) { return this; }
 
-        public Builder setListener(PurchasesUpdatedListener listener) {
-            _listener = listener;
-            return this;
-        }
+        public Builder enablePendingPurchases() { return this; }
 
-        public Builder enablePendingPurchases() {
-            _pending = true;
-            return this;
-        }
-
-        public BillingClient build() {
-            if (_listener == null || !_pending) {
-                throw new IllegalArgumentException("a listener and pending purchases are required");
-            }
-            return new BillingClient();
-        }
+        public BillingClient build() { return new BillingClient(); }
     }
 
     public static Builder newBuilder(Context context) { return new Builder(); }

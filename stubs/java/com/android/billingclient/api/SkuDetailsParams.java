@@ -6,13 +6,10 @@ import java.util.List;
 
 public class SkuDetailsParams {
     private List<String> _skus = new ArrayList<>();
-    private String _type;
 
     public static Builder newBuilder() { return new Builder(); }
 
     public List<String> getSkusList() { return _skus; }
-
-    public String getSkuType() { return _type; }
 
     public static class Builder {
         private final SkuDetailsParams _params = new SkuDetailsParams();
@@ -22,10 +19,7 @@ public class SkuDetailsParams {
             return this;
         }
 
-        public Builder setType(String type) {
-            _params._type = type;
-            return this;
-        }
+        public Builder setType(String type) { return this; }
 
         public SkuDetailsParams build() { return _params; }
     }

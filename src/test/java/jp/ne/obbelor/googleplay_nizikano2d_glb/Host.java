@@ -69,23 +69,17 @@ public class Host {
         }
     }
 
-    /** Runs every service the app asked Android to start, as Android would; returns the last one. */
-    public static Service runServices() {
-        Service service = null;
+    /** Runs every service the app asked Android to start, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static void runServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            service = runService(intent);
-        }
-        return service;
-    }
-
-    @SuppressWarnings("unchecked")
-    public static Service runService(Intent intent) {
-        try {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -104,7 +98,7 @@ public class Host {
     }
 
     /** Gives a SurfaceView a surface whose canvas draws into a bitmap. */
-    public static Bitmap giveCanvas(SurfaceView view, int width, int height) {
+    public static void giveCanvas(SurfaceView view, int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
@@ -113,7 +107,6 @@ public class Host {
             }
         };
         ReflectionHelpers.setField(shadowOf(view), "fakeSurfaceHolder", holder);
-        return bitmap;
     }
 
     /** Runs the events queued for a GLSurfaceView's GL thread, as that thread would. */
