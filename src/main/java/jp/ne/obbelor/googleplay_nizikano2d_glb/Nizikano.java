@@ -145,7 +145,7 @@ public class Nizikano extends Activity
 	{
 		_bgmMng.stopSound();
 		_seMng.stopSound();
-		_voiceMng.stopSound();
+		_voiceMng.stopMultiSound();
 		super.onDestroy();
 	}
 
