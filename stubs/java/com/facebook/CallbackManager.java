@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK (sign-in and app events, not rebuilt here): only the members this app calls.
 // The login activity's result carries the user id and token as extras; from them this makes the
-// LoginResult and the current token and profile.
+// LoginResult and the current token and profile; the profile, as it arrives after the token,
+// becomes current once onSuccess has run.
 package com.facebook;
 
 import android.app.Activity;
@@ -31,8 +32,8 @@ public class CallbackManager {
         } else {
             AccessToken accessToken = new AccessToken(token, userId);
             AccessToken.setCurrentAccessToken(accessToken);
-            Profile.setCurrentProfile(new Profile(userId));
             _callback.onSuccess(new LoginResult(accessToken));
+            Profile.setCurrentProfile(new Profile(userId));
         }
         return true;
     }

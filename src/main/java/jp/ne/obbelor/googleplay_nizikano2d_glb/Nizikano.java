@@ -120,10 +120,7 @@ public class Nizikano extends Activity
 	protected void onPause()
 	{
 		_live2dView.onPause();
-		if( _live2dView.getState() != 0 )
-		{
-			_live2dView.subPause();
-		}
+		_live2dView.subPause();
 		_bgmMng.stopSound();
 		super.onPause();
 	}

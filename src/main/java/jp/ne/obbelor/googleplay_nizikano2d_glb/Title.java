@@ -96,7 +96,7 @@ public class Title extends Activity
 			return false;
 		}
 		
-		if( AccessToken.getCurrentAccessToken().getToken() == "" )
+		if( "".equals( AccessToken.getCurrentAccessToken().getToken() ) )
 		{
 			return false;
 		}
@@ -106,7 +106,7 @@ public class Title extends Activity
 			return false;
 		}
 		
-		if( Profile.getCurrentProfile().getId() == "" )
+		if( "".equals( Profile.getCurrentProfile().getId() ) )
 		{
 			return false;
 		}
@@ -200,9 +200,9 @@ public class Title extends Activity
 				// logged out, and facebookCheck below then returns false.
 				if(			AccessToken.getCurrentAccessToken() != null
 						&&	!(	AccessToken.getCurrentAccessToken() != null
-							&&	AccessToken.getCurrentAccessToken().getToken() != ""
+							&&	!"".equals( AccessToken.getCurrentAccessToken().getToken() )
 							&&	currentProfile != null
-							&&	currentProfile.getId() != "" )
+							&&	!"".equals( currentProfile.getId() ) )
 				)
 				{
 					// ログアウト処理

@@ -204,8 +204,10 @@ public class VoiceMng extends SoundMng {
    */
   public void stopMultiSound() {
     super.stopSound();
-    // Setting _endFlg stops both a pending delayed runnable and the completion chain from starting
+    // A pending delayed runnable is removed, and _endFlg keeps the completion chain from starting
     // the next file.
+    _handler.removeCallbacks(_timer);
+    _timer = null;
     _endFlg = true;// 終了フラグ
 
     _playNum = 0;
@@ -216,9 +218,9 @@ public class VoiceMng extends SoundMng {
    * @param resId ボイスのリソースID
    */
   public void playSound(int resId){
-    // Only one player is kept, so any current sound is stopped first.
+    // Only one player is kept, so any current sound or chain is stopped first.
     if(_mp!=null){
-      stopSound();
+      stopMultiSound();
     }
     _mp = MediaPlayer.create(_context.getApplicationContext(), resId);
     _mp.setLooping(false);

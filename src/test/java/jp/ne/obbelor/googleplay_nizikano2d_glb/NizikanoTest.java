@@ -134,6 +134,23 @@ public class NizikanoTest {
     }
 
     @Test
+    public void effectModelGoesOnMovingAfterAnExpressionEnds() throws Exception {
+        load("live2d://load?chara=7&effect=1&mrex_pose=0", "callbackLive2dEnd");
+        Live2DModelAndroid model = data(0).live2DModel;
+        page("live2d://motion?number=2&lip=1");
+        // Motion 1, 101 and 102, half a second each, then expression 1 again from its second entry.
+        for (int i = 0; i < 4; i++) {
+            idleMainLooper(600, TimeUnit.MILLISECONDS);
+            live2d.onDrawFrame(gl);
+        }
+        float mouth = model.getParamFloat("PARAM_MOUTH_OPEN_Y");
+        idleMainLooper(100, TimeUnit.MILLISECONDS);
+        live2d.onDrawFrame(gl);
+        assertNotEquals(mouth, model.getParamFloat("PARAM_MOUTH_OPEN_Y"), 0.001f);
+        assertEquals("the idle motion shows the effects", 1, model.getPartsOpacity("PARTS_EFFECT_0"), 0);
+    }
+
+    @Test
     public void preloadAndPoseSwitchChangeThePoseAtTheMotionsEnd() throws Exception {
         load("live2d://load?chara=1&mrex_pose=0", "callbackLive2dEnd");
         page("live2d://switch_pose");
@@ -189,7 +206,11 @@ public class NizikanoTest {
     }
 
     @Test
-    public void pauseStopsTheBgmAndResumeReplaysIt() throws Exception {
+    public void pauseStopsTheBgmAndTheRenderTimerAndResumeReplaysThem() throws Exception {
+        controller.pause();
+        assertNull("stopped with drawing off too", ReflectionHelpers.getField(live2d, "_timerRender"));
+        controller.resume();
+        assertNull("restarted only with drawing on", ReflectionHelpers.getField(live2d, "_timerRender"));
         page("live2d://state?state=1");
         page("sound://bgm?name=bgm_01");
         controller.pause();

@@ -116,6 +116,26 @@ public class SoundTest {
     }
 
     @Test
+    public void theVolumeSampleOrAStopEndsTheChainsPendingDelay() {
+        VoiceMng voice = Nizikano.getVoiceMng();
+        voice.playMultiSound("title_5.ogg:1000,title_6.ogg:0", true);
+        idleMainLooper(Host.SOUND_MSEC + 50, TimeUnit.MILLISECONDS);
+        new VolChange(game).volChange(2, true);
+        SeekBar voiceBar = ShadowDialog.getLatestDialog().findViewById(R.id.VoiceVol);
+        shadowOf(voiceBar).getOnSeekBarChangeListener().onStopTrackingTouch(voiceBar);
+        assertEquals("title_2", Host.soundName(player(voice)));
+        idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertNull(player(voice));
+
+        voice.playMultiSound("title_1.ogg:600,title_2.ogg:0", true);
+        idleMainLooper(Host.SOUND_MSEC + 50, TimeUnit.MILLISECONDS);
+        voice.stopMultiSound();
+        voice.playMultiSound("lost_line.ogg:0", false);
+        idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals("javascript:callbackVoicePlayRes(2)", page());
+    }
+
+    @Test
     public void voiceReportsMissingFilesAndPlayersThatCannotBeMade() {
         VoiceMng voice = Nizikano.getVoiceMng();
         voice.playMultiSound("voice_404.ogg:0", false);

@@ -226,35 +226,47 @@ public class TitleTest {
         assertTrue(title.isFinishing());
     }
 
-    @Test
-    public void facebookLoginLogsInOnTheServerAndStartsTheDownload() throws Exception {
-        launch("1", CURRENT, false);
-        answerVersionCheck();
+    /** Taps the Facebook icon; the login activity answers with the user id and token. */
+    private void logIn(String userId, String token) {
         ImageButton icon = ReflectionHelpers.getField(title, "_fbLoginButton");
         assertEquals(View.VISIBLE, icon.getVisibility());
         icon.performClick();
         Intent login = shadowOf(title).getNextStartedActivityForResult().intent;
-        assertEquals(LoginManager.ACTION_LOGIN, login.getAction());
         assertEquals(LoginManager.ACTION_LOGIN + " null", started());
-
-        Intent result = new Intent().putExtra(LoginManager.EXTRA_USER_ID, "10001").putExtra(LoginManager.EXTRA_TOKEN, "tok");
+        Intent result = new Intent().putExtra(LoginManager.EXTRA_USER_ID, userId).putExtra(LoginManager.EXTRA_TOKEN, token);
         shadowOf(title).receiveResult(login, Activity.RESULT_OK, result);
+    }
+
+    @Test
+    public void facebookLoginLogsInOnTheServerOnceAndStartsTheDownload() throws Exception {
+        launch("1", CURRENT, false);
+        answerVersionCheck();
+        logIn("10001", "tok");
         Host.waitFor("the text download", () -> {
             Host.runServices();
             return shadowOf(title).peekNextStartedActivity() != null;
         }, 10000);
         assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("POST /app/fb_login.php fb_id=10001&token=tok")));
+        assertEquals(1, server.requests.stream().filter(r -> r.startsWith("POST /app/fb_login.php")).count());
+        assertTrue(shadowOf(Host.app()).getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver instanceof Title.fbDownloadProgressBroadcastReceiver));
         assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /app/text_list.php")));
         assertEquals(".Nizikano", started());
     }
 
     @Test
-    public void incompleteProfileLogsOut() throws Exception {
+    public void emptyTokenOrIdMadeAtRunTimeIsRefusedAndAnIncompleteProfileLogsOut() throws Exception {
         launch("1", CURRENT, false);
         answerVersionCheck();
+        // Made at run time, as a token or id out of a parcel is.
+        logIn("8100012345", new String(""));
+        assertNull("an empty token logs out", AccessToken.getCurrentAccessToken());
+
+        Profile.setCurrentProfile(new Profile("8100012345"));
+        AccessToken.setCurrentAccessToken(new AccessToken(new String(""), "8100012345"));
+        assertFalse(title.facebookCheck());
         AccessToken.setCurrentAccessToken(new AccessToken("tok", ""));
-        Profile.setCurrentProfile(new Profile(""));
-        assertNull(AccessToken.getCurrentAccessToken());
-        assertNull(shadowOf(Host.app()).getNextStartedService());
+        Profile.setCurrentProfile(new Profile(new String("")));
+        assertNull("an empty id logs out", AccessToken.getCurrentAccessToken());
+        assertNull("no fb_login is posted", shadowOf(Host.app()).getNextStartedService());
     }
 }
