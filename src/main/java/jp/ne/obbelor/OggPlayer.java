@@ -45,12 +45,11 @@ public class OggPlayer
 		}
 		else
 		{
-			try
+			try (InputStream is = _context.getResources().openRawResource(resId);
+				 FileOutputStream output = new FileOutputStream(tmpFile))
 			{
-				InputStream is = _context.getResources().openRawResource(resId);
 				// The raw resource is copied to the cache dir so that the native loader can open
 				// it by file path.
-				FileOutputStream output = new FileOutputStream(tmpFile);
 				int cache_size = 4096;
 				byte[] buffer = new byte[cache_size];
 				for(;;)
@@ -59,11 +58,13 @@ public class OggPlayer
 					if(n == -1) break;
 					output.write(buffer, 0, n);
 				}
-				output.close();
 				_tmpPath = tmpFile.getAbsolutePath();
 			}
 			catch(IOException e)
 			{
+				// A failed copy leaves neither a partial file nor the path of an earlier load.
+				tmpFile.delete();
+				_tmpPath = null;
 			}
 		}
 		// Loads only when a cached path has been set.
@@ -80,10 +81,9 @@ public class OggPlayer
 		}
 		else
 		{
-			try
+			try (InputStream is = _context.getAssets().open(assetName);
+				 FileOutputStream output = new FileOutputStream(tmpFile))
 			{
-				InputStream is = _context.getAssets().open(assetName);
-				FileOutputStream output = new FileOutputStream(tmpFile);
 				int cache_size = 4096;
 				byte[] buffer = new byte[cache_size];
 				for(;;)
@@ -92,11 +92,13 @@ public class OggPlayer
 					if(n == -1) break;
 					output.write(buffer, 0, n);
 				}
-				output.close();
 				_tmpPath = tmpFile.getAbsolutePath();
 			}
 			catch(IOException e)
 			{
+				// A failed copy leaves neither a partial file nor the path of an earlier load.
+				tmpFile.delete();
+				_tmpPath = null;
 			}
 		}
 		return !TextUtils.isEmpty(_tmpPath) ? nativeLoadFromFile(_hashCode, _tmpPath) : false;

@@ -218,8 +218,8 @@ public class FcmHelper
 			public Boolean handleResponse(HttpResponse response) throws ClientProtocolException, IOException
 			{
 				// The body is read before the status check, so the response entity is consumed
-				// either way.
-				String responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
+				// either way. A response without a body reads as empty.
+				String responseBody = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 				if (response.getStatusLine().getStatusCode() == 200)
 				{
 					// Success needs both status 200 and a body starting with "OK".

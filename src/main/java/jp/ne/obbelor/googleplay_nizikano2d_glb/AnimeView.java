@@ -330,7 +330,8 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback
 				        	// Each frame moves the offset by a fifth of the window width, e.g. 216
 				        	// px on a 1080 px wide window.
 				        	_bgFrameMovePos+=( _wndWidth/5 );
-			        		if( _bgFrameMovePos > _bmpBg[1].getWidth() ){
+			        		// The offset is in screen pixels, so it is compared with the drawn width.
+			        		if( _bgFrameMovePos > _bmpBg[1].getWidth() * _dstPar ){
 							     _bmpBg[1] = null;
 				        		_moveFlg = 0;
 			        		}
@@ -354,6 +355,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback
 								FileInputStream http_fis = _context.openFileInput("app_dl_img_all.php");
 								if( http_fis != null ){
 									_bmpBg[1] = BitmapFactory.decodeStream(http_fis);
+									http_fis.close();
 								}
 							}catch(IOException e){
 								e.printStackTrace();

@@ -280,9 +280,10 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
                 if(_live2dMap.get(this._mrexPose).emotionList != null) {
                     String emotionArray[] = _live2dMap.get(this._mrexPose).emotionList.get(this._emotionType);
 
-                    // Past the end of the list, the expression falls back to type 1. With effect
-                    // parts the restart is at index 1, which skips the entry at index 0.
-                    if(_emotionProgress >= emotionArray.length) {
+                    // Past the end of the list, or with no list for the current type, the
+                    // expression falls back to type 1. With effect parts the restart is at index
+                    // 1, which skips the entry at index 0.
+                    if(emotionArray == null || _emotionProgress >= emotionArray.length) {
                         this._emotionType = 1;
                         emotionArray = _live2dMap.get(this._mrexPose).emotionList.get(this._emotionType);
 
@@ -302,7 +303,9 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
                     else
                         fadein_immediate = false;
 
-                    setMotion(emotionArray[this._emotionProgress], fadein_immediate);
+                    if(emotionArray != null) {
+                        setMotion(emotionArray[this._emotionProgress], fadein_immediate);
+                    }
                 }
             }
 
@@ -1133,11 +1136,11 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         this._emotionType = type;
         this._emotionProgress = 0;
 
-        if(_live2dMap.get(this._mrexPose).live2DModel != null) {
+        if(_live2dMap.get(0).live2DModel != null) {
             for(int add_cnt = 0; add_cnt < Live2dGLSurfaceView.ADD_EFFECT_NUM; add_cnt++) {
                 String disp_parts_str;
                 disp_parts_str = Live2dGLSurfaceView.ADD_EFFECT_SAF + add_cnt;
-                int parts_idx = _live2dMap.get(this._mrexPose).live2DModel.getPartsDataIndex(disp_parts_str);
+                int parts_idx = _live2dMap.get(0).live2DModel.getPartsDataIndex(disp_parts_str);
                 if(parts_idx < 0) {
                     // パーツが存在しない
                 } else {
@@ -1146,7 +1149,10 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
             }
         }
 
-        if(effect_parts_cnt > 0) {
+        // An expression missing from the pose's list (or a list that never loaded) is left to the
+        // null checks below.
+        if(effect_parts_cnt > 0 && _live2dMap.get(this._mrexPose).emotionList != null
+                && _live2dMap.get(this._mrexPose).emotionList.get(this._emotionType) != null) {
             int  motion_num;
 
             String[] emotionArray = this._live2dMap.get(this._mrexPose).emotionList.get(this._emotionType);
@@ -1645,6 +1651,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
                 //置き換わる対象だから再通信
                 Live2dGLSurfaceView.this._live2dMap.get(0).keep.clear();
+                Live2dGLSurfaceView.this._live2dMap.get(this._loadMREXPose).keep.clear();
             } else {
                 // プリロードとそれ以外で分ける
                 if(this._preload == true){

@@ -275,7 +275,9 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                             // 各パラメータを繁栄
                             motionManager.updateParam(live2DModel);
 
-                            if (motionManager.isFinished()) {
+                            // Nothing starts without a list. A missing expression falls back to
+                            // type 1, as past the end.
+                            if (motionManager.isFinished() && _emotionList != null) {
                                 _emotionProgress++;
 
                                 int cnt = 0;
@@ -289,7 +291,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                                 }
 
                                 String motions[] = _emotionList.get(_emotionType);
-                                if (_emotionProgress >= motions.length) {
+                                if (motions == null || _emotionProgress >= motions.length) {
                                     _emotionType = 1;
                                     motions = _emotionList.get(_emotionType);
                                     if (cnt != 0) {
@@ -305,7 +307,9 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                                     isFadeMotion = true;
                                 }
 
-                                setMotion(motions[_emotionProgress], isFadeMotion);
+                                if (motions != null) {
+                                    setMotion(motions[_emotionProgress], isFadeMotion);
+                                }
                             }
 
                             if (_lip != 0) {
@@ -980,7 +984,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
         }
 
         boolean flg = false;
-        if (cnt > 0) {
+        if (cnt > 0 && _emotionList != null && _emotionList.get(_emotionType) != null) {
             String[] motions = _emotionList.get(_emotionType);
             String info = motions[0];
             String[] spl = info.trim().split(":");

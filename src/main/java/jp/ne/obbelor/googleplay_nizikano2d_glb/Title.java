@@ -490,16 +490,27 @@ public class Title extends Activity
 		}
 		
 		// Only rebuilds BGM that the version check already created. onPause stopped it, and a
-		// stopped player cannot restart without prepare, so a new one is made.
+		// stopped player cannot restart without prepare, so the old one is released and a new one
+		// is made.
 		if(_bgm != null && _bgm.isPlaying() == false )
 		{
 			String packname = this.getPackageName();
 			
+			_bgm.release();
 			_bgm = MediaPlayer.create(this, this.getResources().getIdentifier("bgm_01", "raw", packname));
 			_bgm.setLooping(false);
 			float vol = (float)BGMMng.getVol(this) / 10.0f;
 			_bgm.setVolume(vol, vol);
 			_bgm.start();
+		}
+		
+		// The push sound that onPause stopped is made again, ready for the tap.
+		if( _se_push != null )
+		{
+			_se_push.release();
+			_se_push = MediaPlayer.create(this, this.getResources().getIdentifier("se_04", "raw", this.getPackageName()));
+			float vol = (float)VoiceMng.getVol(this) / 10.0f;
+			_se_push.setVolume(vol, vol);
 		}
 	}
 
@@ -525,7 +536,8 @@ public class Title extends Activity
 			_se_push.stop();
 		}
 		
-		// Sounds are stopped before the superclass call. Players are released only in onDestroy.
+		// Sounds are stopped before the superclass call. onResume remakes the BGM and the push
+		// sound; the players are otherwise released in onDestroy.
 		super.onPause();
 	}
 	

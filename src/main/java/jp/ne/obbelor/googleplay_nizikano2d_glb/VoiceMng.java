@@ -67,7 +67,7 @@ public class VoiceMng extends SoundMng {
    * 指定ファイルのMediaPlayerを準備する
    * rawリソースにあればそれを、なければ内部ストレージのファイルを使う
    * @param f ファイル名
-   * @return false:ファイルなし、または準備失敗
+   * @return false:ファイルなし、または準備失敗 (a file that cannot be loaded gives true and no player)
    */
   private boolean checkMultiFile(String f) {
     int resid;
@@ -93,17 +93,21 @@ public class VoiceMng extends SoundMng {
         }
         _mp = new MediaPlayer();
         FileInputStream is = new FileInputStream(file);
-        _mp.setDataSource(is.getFD()); // MediaPlayerにデータソースをセットする
-        is.close();
+        try {
+          _mp.setDataSource(is.getFD()); // MediaPlayerにデータソースをセットする
+        } finally {
+          is.close();
+        }
         _mp.prepare(); // Preparedに遷移
       }
     } catch(IllegalStateException e) {
       e.printStackTrace();
       return false;
-    } catch(IllegalArgumentException e) {
+    } catch(IllegalArgumentException | IOException e) {
       e.printStackTrace();
-    } catch (IOException e) {
-      e.printStackTrace();
+      // A file that cannot be loaded leaves no player, which playSound reports as code 3.
+      _mp.release();
+      _mp = null;
     }
 
     return true;
@@ -174,6 +178,8 @@ public class VoiceMng extends SoundMng {
           return;
         }
         // 指定時間後に次のボイスを再生
+        // The finished player is released before the next file's player takes its place.
+        stopSound();
         if(!checkMultiFile(data[_playNum][0])){
           return;
         }
@@ -185,7 +191,7 @@ public class VoiceMng extends SoundMng {
               return;
             }
             // 再生中の場合は終了
-            if(_mp.isPlaying()){
+            if(_mp != null && _mp.isPlaying()){
               return;
             }
             playSound(data,multi_flg);
@@ -228,8 +234,8 @@ public class VoiceMng extends SoundMng {
     setVol(pref.getInt("VoiceVol", 10));
     _mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
       public void onCompletion (MediaPlayer arg0){
-        // Clearing _mp on completion lets playMultiSound start again afterwards.
-        _mp = null;
+        // Releasing and clearing _mp on completion lets playMultiSound start again afterwards.
+        stopSound();
       }
     });
     _mp.start();

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -12,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.net.InetSocketAddress;
 
 import jp.ne.obbelor.googleplay_nizikano2d_glb.Host;
 import jp.ne.obbelor.googleplay_nizikano2d_glb.Nizikano;
@@ -52,7 +56,15 @@ public class FcmHelperTest {
     public void tokenIsStoredOnlyAfterTheBackendAnswers200AndOk() throws Exception {
         transmit(base + "/app/missing.php");
         transmit(base + "/app/game.php");
-        assertFalse("404, then 200 without OK", prefs.contains("jp.ne.obbelor.fcm_reg_id"));
+        HttpServer noContent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noContent.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        noContent.start();
+        transmit("http://127.0.0.1:" + noContent.getAddress().getPort() + "/");
+        noContent.stop(0);
+        assertFalse("404, 200 without OK, then 204 without a body", prefs.contains("jp.ne.obbelor.fcm_reg_id"));
 
         transmit(base + "/app/push_reg.php");
         String regId = prefs.getString("jp.ne.obbelor.fcm_reg_id", "");

@@ -8,6 +8,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -109,6 +111,18 @@ public class Live2dRulesTest {
 
         view.connectResource(1000, base + "1_0.moc", 0, false);
         assertEquals("a dropped file is fetched again", 2, gets("/img/live2d/moc/1_0.moc"));
+    }
+
+    @Test
+    public void motionPackThatFailsForPoseOneIsNotRecordedAsLoaded() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        String offline = Nizikano.getServerUrl(Host.app());
+        server.stop();
+        data(0).live2dData = new JSONObject("{\"path\":{\"texture\":{},\"mtn\":\"" + offline + "/img/live2d/mtn/1_1.mtn\"}}");
+        view.preload(Uri.parse("live2d://preload?preload_mrex_pose=1"));
+        ShadowLooper.idleMainLooper();
+        server = Host.start("1", "");
+        assertNull("fetched again by the next load", data(1).keep.get(3000));
     }
 
     @Test

@@ -151,6 +151,21 @@ public class NizikanoTest {
     }
 
     @Test
+    public void effectModelHidesItsEffectsFirstInPoseOneAndFallsBackForAMissingExpression() throws Exception {
+        load("live2d://load?chara=3&effect=1&mrex_pose=1", "callbackLive2dEnd");
+        Live2DModelAndroid model = data(0).live2DModel;
+        page("live2d://motion?number=2");
+        assertEquals("1:1:1:0", data(1).emotionList.get(2)[0]);
+        assertEquals(0, model.getPartsOpacity("PARTS_EFFECT_1"), 0);
+
+        assertTrue("expression 5 is not in the pack", page("live2d://motion?number=5&lip=1"));
+        idleMainLooper(600, TimeUnit.MILLISECONDS);
+        live2d.onDrawFrame(gl);
+        assertEquals("expression 1's idle motion shows the effects", 1, model.getPartsOpacity("PARTS_EFFECT_0"), 0);
+        assertNotEquals(0, model.getParamFloat("PARAM_MOUTH_OPEN_Y"), 0);
+    }
+
+    @Test
     public void preloadAndPoseSwitchChangeThePoseAtTheMotionsEnd() throws Exception {
         load("live2d://load?chara=1&mrex_pose=0", "callbackLive2dEnd");
         page("live2d://switch_pose");

@@ -94,13 +94,15 @@ public class SoundTest {
         }
         VoiceMng voice = Nizikano.getVoiceMng();
         voice.playMultiSound("title_1.ogg:200,voice_009.ogg:0", true);
-        assertEquals("title_1", Host.soundName(player(voice)));
+        MediaPlayer first = player(voice);
+        assertEquals("title_1", Host.soundName(first));
         voice.playMultiSound("title_2.ogg:0", false);
         assertEquals("another voice is not started over a playing one", "title_1", Host.soundName(player(voice)));
 
         idleMainLooper(Host.SOUND_MSEC + 100, TimeUnit.MILLISECONDS);
         MediaPlayer second = player(voice);
         assertFalse("waits for the first file's delay", second.isPlaying());
+        assertEquals("the finished player is released", ShadowMediaPlayer.State.END, shadowOf(first).getState());
         idleMainLooper(150, TimeUnit.MILLISECONDS);
         assertTrue(second.isPlaying());
         assertFalse(page().contains("callbackVoicePlayRes"));
@@ -123,9 +125,11 @@ public class SoundTest {
         new VolChange(game).volChange(2, true);
         SeekBar voiceBar = ShadowDialog.getLatestDialog().findViewById(R.id.VoiceVol);
         shadowOf(voiceBar).getOnSeekBarChangeListener().onStopTrackingTouch(voiceBar);
-        assertEquals("title_2", Host.soundName(player(voice)));
+        MediaPlayer sample = player(voice);
+        assertEquals("title_2", Host.soundName(sample));
         idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertNull(player(voice));
+        assertEquals("the finished sample is released", ShadowMediaPlayer.State.END, shadowOf(sample).getState());
 
         voice.playMultiSound("title_1.ogg:600,title_2.ogg:0", true);
         idleMainLooper(Host.SOUND_MSEC + 50, TimeUnit.MILLISECONDS);
@@ -136,7 +140,7 @@ public class SoundTest {
     }
 
     @Test
-    public void voiceReportsMissingFilesAndPlayersThatCannotBeMade() {
+    public void voiceReportsMissingFilesAndPlayersThatCannotBeMade() throws IOException {
         VoiceMng voice = Nizikano.getVoiceMng();
         voice.playMultiSound("voice_404.ogg:0", false);
         idleMainLooper();
@@ -146,6 +150,16 @@ public class SoundTest {
         voice.playMultiSound("title_5.ogg:0", false);
         idleMainLooper();
         assertEquals("javascript:callbackVoicePlayRes(3)", page());
+
+        try (FileOutputStream out = game.openFileOutput("voice_010.ogg", 0)) {
+            out.write("OggS".getBytes());
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        Nizikano.getWebview().loadUrl("about:blank");
+        voice.playMultiSound("voice_010.ogg:0", false);
+        idleMainLooper();
+        assertEquals("a stored file that cannot be loaded", "javascript:callbackVoicePlayRes(3)", page());
+        assertNull(player(voice));
     }
 
     @Test

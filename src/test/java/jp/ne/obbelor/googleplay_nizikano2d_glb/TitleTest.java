@@ -3,6 +3,8 @@ package jp.ne.obbelor.googleplay_nizikano2d_glb;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,9 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import jp.ne.obbelor.stub.GameServer;
@@ -110,6 +119,46 @@ public class TitleTest {
         assertEquals(528 * 320 / 360, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight(), 1);
         assertEquals(View.VISIBLE, title.findViewById(R.id.imageButtonHikitsugi).getVisibility());
         assertNull(started());
+    }
+
+    @Test
+    public void leavingAndComingBackAfterTheVersionCheckStillStartsWithThePushSound() throws Exception {
+        launch("1", CURRENT, false);
+        answerVersionCheck();
+        MediaPlayer bgm = sound("_bgm");
+        // As on a device, starting a stopped player throws.
+        shadowOf(sound("_se_push")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        controller.pause().stop().restart().resume();
+        assertEquals("the stopped BGM is released", ShadowMediaPlayer.State.END, shadowOf(bgm).getState());
+        assertTrue(sound("_bgm").isPlaying());
+        tapToStart();
+        assertTrue(sound("_se_push").isPlaying());
+    }
+
+    @Test
+    public void backgroundThatDoesNotDecodeYetIsTriedAgainWithoutLeakingItsFile() throws Exception {
+        launch("1", CURRENT, false);
+        List<FileInputStream> opened = new CopyOnWriteArrayList<>();
+        Context context = new ContextWrapper(Host.app()) {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException {
+                FileInputStream in = super.openFileInput(name);
+                opened.add(in);
+                return in;
+            }
+        };
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        try (FileOutputStream out = Host.app().openFileOutput("app_dl_img_all.php", 0)) {
+            out.write("<html>".getBytes());
+        }
+        AnimeView anime = new AnimeView(context, null);
+        anime.setAnimeState(AnimeView.ANIME_STATE.ANIME_STATE_APP_DOWNLOAD);
+        anime.setting(320, 480, false);
+        Host.waitFor("a second try", () -> opened.size() >= 2, 5000);
+        anime.scheduleShutdown();
+        for (FileInputStream in : opened) {
+            assertFalse(in.getFD().valid());
+        }
     }
 
     @Test
