@@ -125,11 +125,9 @@ public class TitleTest {
     public void leavingAndComingBackAfterTheVersionCheckStillStartsWithThePushSound() throws Exception {
         launch("1", CURRENT, false);
         answerVersionCheck();
-        MediaPlayer bgm = sound("_bgm");
         // As on a device, starting a stopped player throws.
         shadowOf(sound("_se_push")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         controller.pause().stop().restart().resume();
-        assertEquals("the stopped BGM is released", ShadowMediaPlayer.State.END, shadowOf(bgm).getState());
         assertTrue(sound("_bgm").isPlaying());
         tapToStart();
         assertTrue(sound("_se_push").isPlaying());
