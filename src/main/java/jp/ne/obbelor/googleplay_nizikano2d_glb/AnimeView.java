@@ -423,7 +423,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback
 		private void draw(Canvas a_canvas )
 		{
 			// Clears to fully transparent so only this frame's images show over the views beneath.
-			a_canvas.drawColor( 0, PorterDuff.Mode.CLEAR );
+			a_canvas.drawColor( Color.TRANSPARENT, PorterDuff.Mode.CLEAR );
 			int tCanvasSaveNum;
 			switch( _animeState ){
 			case ANIME_STATE_APP_DOWNLOAD:

@@ -160,7 +160,7 @@ public class DownloadService extends IntentService
 				out.write( post.getBytes( "UTF-8" ) );
 				out.close();
 			}
-			if( con.getResponseCode() != 200 )
+			if( con.getResponseCode() != HttpURLConnection.HTTP_OK )
 			{
 				throw new IOException( "HTTP " + con.getResponseCode() + " " + path );
 			}

@@ -897,7 +897,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
                     con.connect();
                     // Only status 200 is accepted. Any other status leaves buffer null, and
                     // workResource handles that as missing data.
-                    if(con.getResponseCode() == 200){ //成功時
+                    if(con.getResponseCode() == HttpURLConnection.HTTP_OK){ //成功時
 
                         in = con.getInputStream();
                         buffer = this.convert(in);
@@ -1099,7 +1099,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
                 }
             }
 
-            if(con.getResponseCode() == 200){ //成功時
+            if(con.getResponseCode() == HttpURLConnection.HTTP_OK){ //成功時
 
                 InputStream in = con.getInputStream();
                 buffer = this.convert(in);

@@ -437,7 +437,7 @@ public class Title extends Activity
 		_intentFilter.addAction( "DOWNLOAD_PROGRESS_ACTION" );
 		// RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from delivering this
 		// action here. Older versions take the two-argument form.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 	    {
 			registerReceiver(receiver, _intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		}
