@@ -176,7 +176,7 @@ public class FcmHelper
 			@Override
 			protected Boolean doInBackground(Void... params)
 			{
-				return Boolean.valueOf(sendRegistrationIdToBackend(_regId));
+				return sendRegistrationIdToBackend(_regId);
 			}
 
 			@Override
@@ -184,7 +184,7 @@ public class FcmHelper
 			{
 				// Saved only after the backend accepts it, so a failed send is retried on the next
 				// call.
-				if (result.booleanValue())
+				if (result)
 				{
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_activity);
 					SharedPreferences.Editor editor = prefs.edit();
@@ -226,10 +226,10 @@ public class FcmHelper
 					// Success needs both status 200 and a body starting with "OK".
 					if (responseBody.startsWith("OK"))
 					{
-						return Boolean.valueOf(true);
+						return true;
 					}
 				}
-				return Boolean.valueOf(false);
+				return false;
 			}
 		};
 		// Uses the fields set before the background task started.
@@ -240,7 +240,7 @@ public class FcmHelper
 		boolean result = false;
 		try
 		{
-			result = ((Boolean) client.execute(uploader, responder)).booleanValue();
+			result = client.execute(uploader, responder);
 		}
 		catch (ClientProtocolException e)
 		{

@@ -133,8 +133,8 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback
 		// app-download frames. draw() picks indices by this order, so keep it when adding images.
 		_bmpNow	= new Bitmap[NOWLOADING_IMG_NUM];
 		// All overlay images are shrunk to 65 percent of their decoded size.
-		float scaleWidth  = ((float) 0.65f );
-		float scaleHeight = ((float) 0.65f );
+		float scaleWidth  = 0.65f;
+		float scaleHeight = 0.65f;
 		Matrix bmpMatrix = new Matrix();
 		bmpMatrix.preScale(scaleWidth, scaleHeight);
 		
@@ -468,7 +468,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback
 				_paint.reset();
 				// _frame / 6 steps through the four download frames, indices 5 to 8, six frames
 				// each.
-				int dlImg = ( (int)( _frame/6 ) )+5;
+				int dlImg = ( _frame/6 )+5;
 				if( _downloadFin ){
 					// Fades the start button from alpha 245 down to 176 across each second, then
 					// jumps back.
@@ -511,7 +511,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback
 				
 			case ANIME_STATE_NOW_LOADING:
 				// Indices 1 to 4, the now-loading frames.
-				int dlImgIn = ((int)( _frame/6 ))+1;
+				int dlImgIn = ( _frame/6 )+1;
 				_paint.reset();
 				_imgSrc.left	= 0;
 				_imgSrc.top		= 0;

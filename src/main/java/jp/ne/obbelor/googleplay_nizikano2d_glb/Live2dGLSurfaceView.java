@@ -185,7 +185,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        if ((gl != this._gl)) {
+        if (gl != this._gl) {
             this._gl = gl;
         }
 
@@ -200,7 +200,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
 
-        if ((gl != this._gl)) {
+        if (gl != this._gl) {
             this._gl = gl;
         }
 
@@ -266,8 +266,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
                 if(_live2dMap.get(0).live2DModel != null) {
                     for(int add_cnt = 0; add_cnt < ADD_EFFECT_NUM; add_cnt++) {
-                        String disp_parts_str;
-                        disp_parts_str = ADD_EFFECT_SAF + add_cnt;
+                        String disp_parts_str = ADD_EFFECT_SAF + add_cnt;
                         int parts_idx = _live2dMap.get(0).live2DModel.getPartsDataIndex(disp_parts_str);
                         if(parts_idx < 0) {
                             // パーツが存在しない
@@ -666,8 +665,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
         // エフェクトパーツもリセットで透明にしておく
         for(int add_cnt = 0; add_cnt < Live2dGLSurfaceView.ADD_EFFECT_NUM; add_cnt++) {
-            String disp_parts_str;
-            disp_parts_str = Live2dGLSurfaceView.ADD_EFFECT_SAF + add_cnt;
+            String disp_parts_str = Live2dGLSurfaceView.ADD_EFFECT_SAF + add_cnt;
             int parts_idx = this._live2dMap.get(0).live2DModel.getPartsDataIndex(disp_parts_str);
             if (parts_idx < 0) {
                 // パーツが存在しない
@@ -1138,8 +1136,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
         if(_live2dMap.get(0).live2DModel != null) {
             for(int add_cnt = 0; add_cnt < Live2dGLSurfaceView.ADD_EFFECT_NUM; add_cnt++) {
-                String disp_parts_str;
-                disp_parts_str = Live2dGLSurfaceView.ADD_EFFECT_SAF + add_cnt;
+                String disp_parts_str = Live2dGLSurfaceView.ADD_EFFECT_SAF + add_cnt;
                 int parts_idx = _live2dMap.get(0).live2DModel.getPartsDataIndex(disp_parts_str);
                 if(parts_idx < 0) {
                     // パーツが存在しない
@@ -1172,8 +1169,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
                     tmp_work = new String[1];
                     // Motion 1, no loop, blink on, fade as normal.
                     tmp_work[0] = "1:1:1:0";
-                    String start_time_emotionArray[] = null;
-                    start_time_emotionArray = new String[emotionArray.length + tmp_work.length];
+                    String start_time_emotionArray[] = new String[emotionArray.length + tmp_work.length];
 
                     System.arraycopy(tmp_work, 0, start_time_emotionArray, 0       , tmp_work.length);
                     System.arraycopy(emotionArray, 0, start_time_emotionArray, tmp_work.length, emotionArray.length);
@@ -1237,8 +1233,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
                     set_value = 0.0F;
                 }
                 for(int add_cnt = 0; add_cnt < Live2dGLSurfaceView.ADD_EFFECT_NUM; add_cnt++) {
-                    String disp_parts_str;
-                    disp_parts_str = Live2dGLSurfaceView.ADD_EFFECT_SAF + add_cnt;
+                    String disp_parts_str = Live2dGLSurfaceView.ADD_EFFECT_SAF + add_cnt;
                     int parts_idx3 = _live2dMap.get(0).live2DModel.getPartsDataIndex(disp_parts_str);
                     if(parts_idx3 < 0) {
                         // パーツが存在しない
@@ -1619,8 +1614,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
                             // tracked under the loading pose.
                             int poseNo = (No < 2000) ? (0) : (this._loadMREXPose);
 
-                            String keepData = null;
-                            keepData = Live2dGLSurfaceView.this._live2dMap.get(poseNo).keep.get(No);
+                            String keepData = Live2dGLSurfaceView.this._live2dMap.get(poseNo).keep.get(No);
                             // keep records the URL last loaded for each id. An unchanged URL is
                             // not fetched again.
                             if (keepData == null || keepData.compareTo(image) != 0) {
@@ -1669,11 +1663,10 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
     void live2dData_connect(final String param, int loadMrexPose, boolean async){
         //通信実行
-        final int loadMREXPoseForThread = loadMrexPose;
         Runnable runnable = new Runnable(){
             @Override
             public void run() {
-                live2dData_connectInner( param, loadMREXPoseForThread );
+                live2dData_connectInner( param, loadMrexPose );
             }
         };
 
@@ -1681,7 +1674,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         // With async false the request runs on the caller's thread.
         if(async) {
             Live2dDataConnectClass c = new Live2dDataConnectClass();
-            c.setLoadMREXPose(loadMREXPoseForThread);
+            c.setLoadMREXPose(loadMrexPose);
             c.execute(param);
         } else {
             runnable.run();

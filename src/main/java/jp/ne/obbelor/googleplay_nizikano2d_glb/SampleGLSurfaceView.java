@@ -389,8 +389,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
             FileInputStream fis = new FileInputStream(getContext().getApplicationInfo().dataDir + "/files/live2d/state.txt");
             BufferedReader br = new BufferedReader(new InputStreamReader(fis));
             char[] dat = new char[1024];
-            int len = 0;
-            len = br.read(dat);
+            int len = br.read(dat);
             char[] dat2 = new char[len];
             System.arraycopy(dat, 0, dat2, 0, len);
             state = Integer.parseInt(new String(dat2));
@@ -864,9 +863,6 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                             }
 
                             _motionList = new SparseArray<byte[]>();
-
-                            int begin = tmpUrl.lastIndexOf("/");
-                            String baseURL = tmpUrl.substring(0, begin);
 
                             JSONObject json2 = json.getJSONObject("motion");
                             Iterator<String> key2 = json2.keys();

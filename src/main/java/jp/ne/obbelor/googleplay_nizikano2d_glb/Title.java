@@ -499,7 +499,7 @@ public class Title extends Activity
 			_bgm.release();
 			_bgm = MediaPlayer.create(this, this.getResources().getIdentifier("bgm_01", "raw", packname));
 			_bgm.setLooping(false);
-			float vol = (float)BGMMng.getVol(this) / 10.0f;
+			float vol = BGMMng.getVol(this) / 10.0f;
 			_bgm.setVolume(vol, vol);
 			_bgm.start();
 		}
@@ -509,7 +509,7 @@ public class Title extends Activity
 		{
 			_se_push.release();
 			_se_push = MediaPlayer.create(this, this.getResources().getIdentifier("se_04", "raw", this.getPackageName()));
-			float vol = (float)VoiceMng.getVol(this) / 10.0f;
+			float vol = VoiceMng.getVol(this) / 10.0f;
 			_se_push.setVolume(vol, vol);
 		}
 	}
@@ -763,14 +763,14 @@ public class Title extends Activity
 				_bgm = MediaPlayer.create(context, nBGM);
 				_bgm.setLooping(false);
 				// The stored level is divided by 10, for example 7 becomes 0.7 for both channels.
-				float vol = (float)BGMMng.getVol(Title.this) / 10.0f;
+				float vol = BGMMng.getVol(Title.this) / 10.0f;
 				_bgm.setVolume(vol, vol);
 				_bgm.start();
 				
 				// にじカノのタイトルボイス
 				_se_nizi = MediaPlayer.create(context, seppaAnimeNum);
 				_se_nizi.setLooping(false);
-				vol = (float)VoiceMng.getVol(Title.this) / 10.0f;
+				vol = VoiceMng.getVol(Title.this) / 10.0f;
 				_se_nizi.setVolume(vol, vol);
 				_se_nizi.start();
 				

@@ -51,10 +51,9 @@ public class VoiceMng extends SoundMng {
 
     // 引き数を配列へ変換
     //{ { voice1-1 , 2500 }, { voice1-2 , 3000 } }
-    String reg = ",";
     // Example: "v1.ogg:2500,v2.ogg:3000" becomes {{"v1.ogg","2500"},{"v2.ogg","3000"}}. Each delay
     // is the wait after that file ends, so the delay on the last file is never used.
-    String[] arr = seliffile.split(reg);
+    String[] arr = seliffile.split(",");
     String[][] voicearr = new String[arr.length][];
     for(int i=0; i< arr.length ; i++){
       voicearr[i] = arr[i].split(":");
@@ -137,11 +136,6 @@ public class VoiceMng extends SoundMng {
         }
       });
       return;
-    }
-
-    String[] param = data[_playNum];
-    if(param.length > 2){
-      String option = param[2];
     }
 
     _mp.setLooping(false);
