@@ -83,7 +83,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback
 	 */
 	private RectF		_touchNextArea = new RectF( -1, -1, -1, -1 );
 	
-	public RectF getTouchNectArea(){
+	public RectF getTouchNextArea(){
 		return (_touchNextArea);
 	}
 	
@@ -222,7 +222,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback
         _bmpBg[1] = null;
 
         // The scaled start-button height is reserved at the bottom for the overlay icon.
-        int dlRight = _bmpNow[0].getHeight();
+        int buttonHeight = _bmpNow[0].getHeight();
 		
 		// scale
         float imgWidth		= _bmpBg[0].getWidth();
@@ -231,7 +231,7 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback
 		// image is still wider. Example: a 1080x1920 window, a 130 px icon and a 720x1280 image
 		// give 1790 / 1280 ≈ 1.398 and a width of about 1007, so the left margin is about 36.5 and
 		// the top margin is 0.
-		_dstPar = (_wndHeight-dlRight ) / imgHeight;
+		_dstPar = (_wndHeight-buttonHeight ) / imgHeight;
 		// スクロールバーの表示位置分を考えず、横幅の方が長いと言う場合は位置の修正を行う
 		if( _wndWidth < _dstPar * imgWidth ){
 			// window幅合わせで高さを調整する
@@ -247,8 +247,8 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback
 			_destBgMarginLeft = ( _wndWidth - imgWidth ) * 0.5f;
 		}
 		_destBgMarginTop = 0;
-		if( _wndHeight - dlRight - imgHeight > 0){
-			_destBgMarginTop = ( _wndHeight - dlRight - imgHeight ) * 0.5f;
+		if( _wndHeight - buttonHeight - imgHeight > 0){
+			_destBgMarginTop = ( _wndHeight - buttonHeight - imgHeight ) * 0.5f;
 		}
 		// Does nothing if frames are already scheduled, so calling setting() again only rebuilds
 		// the images.
@@ -366,11 +366,11 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback
 				        } 
 						// Same fit-and-center computation as in setting(), redone for the loaded
 						// image.
-						int dlRight = _bmpNow[0].getHeight();
+						int buttonHeight = _bmpNow[0].getHeight();
 						// scale
 				        float imgWidth		= _bmpBg[0].getWidth();
 				        float imgHeight		= _bmpBg[0].getHeight();
-						_dstPar = (_wndHeight-dlRight ) / imgHeight;
+						_dstPar = (_wndHeight-buttonHeight ) / imgHeight;
 						// スクロールバーの表示位置分を考えず、横幅の方が長いと言う場合は位置の修正を行う
 						if( _wndWidth < _dstPar * imgWidth ){
 							// window幅合わせで高さを調整する
@@ -386,8 +386,8 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback
 							_destBgMarginLeft = ( _wndWidth - imgWidth ) * 0.5f;
 						}
 						_destBgMarginTop = 0;
-						if( _wndHeight - dlRight - imgHeight > 0){
-							_destBgMarginTop = ( _wndHeight - dlRight - imgHeight ) * 0.5f;
+						if( _wndHeight - buttonHeight - imgHeight > 0){
+							_destBgMarginTop = ( _wndHeight - buttonHeight - imgHeight ) * 0.5f;
 						}
 					}
 				}
@@ -484,13 +484,13 @@ public class AnimeView extends SurfaceView implements SurfaceHolder.Callback
 				_imgY 			= ( _wndHeight-_imgSrc.bottom-_destBgMarginTop*0.5f );
 				// While downloading, the icon shifts left by a fifth of its left offset to make
 				// room for the percentage text drawn to its right.
-				int dlFrameY = (int)(_imgX/5);
+				int dlShiftX = (int)(_imgX/5);
 				if( _downloadFin ){
-					dlFrameY = 0;
+					dlShiftX = 0;
 				}
-				_imgDst.left	= _imgX-dlFrameY;
+				_imgDst.left	= _imgX-dlShiftX;
 				_imgDst.top		= _imgY;
-				_imgDst.right	= _imgX	+ _imgSrc.right - dlFrameY;
+				_imgDst.right	= _imgX	+ _imgSrc.right - dlShiftX;
 				_imgDst.bottom	= _imgY	+ _imgSrc.bottom;
 				if( _downloadFin ){
 					_touchNextArea = _imgDst;

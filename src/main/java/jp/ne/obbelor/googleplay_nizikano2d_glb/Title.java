@@ -326,8 +326,7 @@ public class Title extends Activity
 				{
 					if( _animeView != null )
 					{
-						RectF touchNectArea;
-						touchNectArea = _animeView.getTouchNectArea();
+						RectF touchNextArea = _animeView.getTouchNextArea();
 						Rect rect = new Rect();
 						getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
 						
@@ -335,8 +334,8 @@ public class Title extends Activity
 						// moves y into window space to match the touch area.
 						y -= rect.top;
 						
-						if( touchNectArea.left <= x && touchNectArea.right >= x &&
-								touchNectArea.top <= y && touchNectArea.bottom >= y )
+						if( touchNextArea.left <= x && touchNextArea.right >= x &&
+								touchNextArea.top <= y && touchNextArea.bottom >= y )
 						{
 							// Cleared before leaving so a second tap cannot start the next
 							// activity twice.
@@ -391,7 +390,7 @@ public class Title extends Activity
 	}
 	
 	// 初回起動フラグ書き込み
-	private void firstFlgWrit()
+	private void firstFlgWrite()
 	{
 		if(	_firstFlg == false )
 		{
@@ -747,15 +746,15 @@ public class Title extends Activity
 			{
 				Random rand = new Random();
 				// nextInt(6) gives 0..5, so the voice is one of title_1 through title_6.
-				int seppaAnimeNum = rand.nextInt(VOICE_MAX_NUM) + 1;
+				int titleVoice = rand.nextInt(VOICE_MAX_NUM) + 1;
 				
 				String packname = Title.this.getPackageName();
-				String seppaAnimeRaw = "title_" + seppaAnimeNum;
+				String titleVoiceRaw = "title_" + titleVoice;
 				
-				seppaAnimeNum = Title.this.getResources().getIdentifier(seppaAnimeRaw, "raw", packname);
+				titleVoice = Title.this.getResources().getIdentifier(titleVoiceRaw, "raw", packname);
 	            
-				String seSeInDownload = "se_04";
-	            int nSeIn = getResources().getIdentifier(seSeInDownload, "raw", packname);
+				String sePush = "se_04";
+	            int nSePush = getResources().getIdentifier(sePush, "raw", packname);
 				
 				String bgm = "bgm_01";
 	            int nBGM = getResources().getIdentifier(bgm, "raw", packname);
@@ -768,13 +767,13 @@ public class Title extends Activity
 				_bgm.start();
 				
 				// にじカノのタイトルボイス
-				_se_nizi = MediaPlayer.create(context, seppaAnimeNum);
+				_se_nizi = MediaPlayer.create(context, titleVoice);
 				_se_nizi.setLooping(false);
 				vol = VoiceMng.getVol(Title.this) / 10.0f;
 				_se_nizi.setVolume(vol, vol);
 				_se_nizi.start();
 				
-				_se_push = MediaPlayer.create(context, nSeIn);
+				_se_push = MediaPlayer.create(context, nSePush);
 				
 				// vol now holds the voice level, so the push sound follows the voice volume, not
 				// the BGM volume.
@@ -908,7 +907,7 @@ public class Title extends Activity
 	            	unregisterReceiver( _progressReceiver_text );
 	            	if( _firstFlg == true )
 	            	{
-	            		firstFlgWrit();
+	            		firstFlgWrite();
 	            	}
 	            	// Since _finFlg is true here, this advances on its own unless this is the
 	            	// first launch and the progress animation ran. In that case the user must tap

@@ -66,8 +66,8 @@ public class StartApp {
         System.out.println(">> tap the title screen");
         Host.tap(title, anime.getWidth() / 2f, anime.getHeight() / 2f);
         Host.runServices();
-        RectF startButton = anime.getTouchNectArea();
-        Host.waitFor("the text download and the start button", () -> startButton != anime.getTouchNectArea()
+        RectF startButton = anime.getTouchNextArea();
+        Host.waitFor("the text download and the start button", () -> startButton != anime.getTouchNextArea()
                 || shadowOf(title).peekNextStartedActivity() != null, 20000);
         show("Title after the text download", title);
         for (int page = 2; page <= 3 && shadowOf(title).peekNextStartedActivity() == null; page++) {
@@ -76,7 +76,7 @@ public class StartApp {
             Thread.sleep(400);
         }
         if (shadowOf(title).peekNextStartedActivity() == null) {
-            RectF area = anime.getTouchNectArea();
+            RectF area = anime.getTouchNextArea();
             System.out.println(">> tap the start button at " + area);
             Host.tap(title, area.centerX(), area.centerY());
         }

@@ -222,15 +222,15 @@ public class TitleTest {
         Host.giveCanvas(anime, anime.getWidth(), anime.getHeight());
         answerVersionCheck();
         tapToStart();
-        RectF before = anime.getTouchNectArea();
+        RectF before = anime.getTouchNextArea();
         Host.waitFor("the download's progress", () -> ReflectionHelpers.getField(anime, "_animeState") == AnimeView.ANIME_STATE.ANIME_STATE_APP_DOWNLOAD, 5000);
         Host.tap(title, 10, 10);
         Host.waitFor("the next guide page", () -> (int) ReflectionHelpers.getField(anime, "_bgFrameIndex") == 1, 5000);
-        Host.waitFor("the start button", () -> anime.getTouchNectArea() != before, 15000);
+        Host.waitFor("the start button", () -> anime.getTouchNextArea() != before, 15000);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(Host.app()).getBoolean("FIRST_FLG", true));
         assertNull("the game waits for the start button", started());
 
-        RectF start = anime.getTouchNectArea();
+        RectF start = anime.getTouchNextArea();
         Host.tap(title, start.centerX(), start.centerY());
         assertEquals(".Nizikano", started());
     }
