@@ -123,7 +123,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
      */
     static private final int ADD_EFFECT_NUM = 22;
     static private final int TEXTURE_NUM = 22;
-    static private final String ADD_EFFECT_SAF = "PARTS_EFFECT_";
+    static private final String ADD_EFFECT_PREFIX = "PARTS_EFFECT_";
 
     /*---------------------------------------------------------------------------*/
     /*--------------------------------初期化-----------------------------------*/
@@ -266,7 +266,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
                 if(_live2dMap.get(0).live2DModel != null) {
                     for(int add_cnt = 0; add_cnt < ADD_EFFECT_NUM; add_cnt++) {
-                        String disp_parts_str = ADD_EFFECT_SAF + add_cnt;
+                        String disp_parts_str = ADD_EFFECT_PREFIX + add_cnt;
                         int parts_idx = _live2dMap.get(0).live2DModel.getPartsDataIndex(disp_parts_str);
                         if(parts_idx < 0) {
                             // パーツが存在しない
@@ -665,7 +665,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
         // エフェクトパーツもリセットで透明にしておく
         for(int add_cnt = 0; add_cnt < Live2dGLSurfaceView.ADD_EFFECT_NUM; add_cnt++) {
-            String disp_parts_str = Live2dGLSurfaceView.ADD_EFFECT_SAF + add_cnt;
+            String disp_parts_str = Live2dGLSurfaceView.ADD_EFFECT_PREFIX + add_cnt;
             int parts_idx = this._live2dMap.get(0).live2DModel.getPartsDataIndex(disp_parts_str);
             if (parts_idx < 0) {
                 // パーツが存在しない
@@ -962,7 +962,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
             }
             // GL calls must run on the renderer thread, so the texture upload is queued there
             // instead of running on this background thread.
-            this.queueEvent(new textureThread(resourceID, pngBuff, loadMrexPose, preload));
+            this.queueEvent(new TextureUpload(resourceID, pngBuff, loadMrexPose, preload));
         }
         else if (resourceID < 2000) {
             if (buffer != null) {
@@ -1050,17 +1050,17 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
                     motion_temp = emotion_temp.getJSONObject("motion");
 
                     // motionListの作成
-                    String may_byte;
+                    String motion_data;
                     for(Iterator<String> i = motion_temp.keys();i.hasNext();){
                         String key = i.next();
-                        may_byte =  mtnDataMap.get(key);
+                        motion_data =  mtnDataMap.get(key);
                         // Mapに存在しない場合は飛ばす
-                        if (may_byte == null) {
+                        if (motion_data == null) {
                             continue;
                         }
                         // Motion bytes are re-encoded with the platform default charset, the same
                         // charset that decoded the pack above.
-                        byte[] n = may_byte.getBytes();
+                        byte[] n = motion_data.getBytes();
                         _live2dMap.get(loadMrexPose).motionList.put(Integer.parseInt(key), n);
                     }
                 } catch (Exception e) {
@@ -1136,7 +1136,7 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
         if(_live2dMap.get(0).live2DModel != null) {
             for(int add_cnt = 0; add_cnt < Live2dGLSurfaceView.ADD_EFFECT_NUM; add_cnt++) {
-                String disp_parts_str = Live2dGLSurfaceView.ADD_EFFECT_SAF + add_cnt;
+                String disp_parts_str = Live2dGLSurfaceView.ADD_EFFECT_PREFIX + add_cnt;
                 int parts_idx = _live2dMap.get(0).live2DModel.getPartsDataIndex(disp_parts_str);
                 if(parts_idx < 0) {
                     // パーツが存在しない
@@ -1233,9 +1233,9 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
                     set_value = 0.0F;
                 }
                 for(int add_cnt = 0; add_cnt < Live2dGLSurfaceView.ADD_EFFECT_NUM; add_cnt++) {
-                    String disp_parts_str = Live2dGLSurfaceView.ADD_EFFECT_SAF + add_cnt;
-                    int parts_idx3 = _live2dMap.get(0).live2DModel.getPartsDataIndex(disp_parts_str);
-                    if(parts_idx3 < 0) {
+                    String disp_parts_str = Live2dGLSurfaceView.ADD_EFFECT_PREFIX + add_cnt;
+                    int parts_idx = _live2dMap.get(0).live2DModel.getPartsDataIndex(disp_parts_str);
+                    if(parts_idx < 0) {
                         // パーツが存在しない
                     } else {
                         _live2dMap.get(0).live2DModel.setPartsOpacity( disp_parts_str,  set_value);
@@ -1334,24 +1334,24 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         // cheek_1 and cheek_2 set the opacities of PARTS_SHY_001 and PARTS_SWEAT, and lip turns
         // lip sync on or off. All three are merged into live2dData. The opacities take effect when
         // changeEnd runs; LIP takes effect on the next frame.
-        String bust = uri.getQueryParameter("cheek_1");
-        if(bust != null) {
+        String cheek1 = uri.getQueryParameter("cheek_1");
+        if(cheek1 != null) {
             disp_parts_str = "PARTS_SHY_001";
 
             try {
-                json_parts_opa.put(disp_parts_str, Integer.parseInt(bust) );
+                json_parts_opa.put(disp_parts_str, Integer.parseInt(cheek1) );
                 add_json_flg = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        String bust2 = uri.getQueryParameter("cheek_2");
-        if(bust2 != null) {
+        String cheek2 = uri.getQueryParameter("cheek_2");
+        if(cheek2 != null) {
             disp_parts_str = "PARTS_SWEAT";
 
             try {
-                json_parts_opa.put(disp_parts_str, Integer.parseInt(bust2) );
+                json_parts_opa.put(disp_parts_str, Integer.parseInt(cheek2) );
                 add_json_flg = true;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1469,13 +1469,13 @@ public class Live2dGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     /*-------------------------------通信----------------------------------------*/
     /*---------------------------------------------------------------------------*/
 
-    class textureThread implements Runnable {
+    class TextureUpload implements Runnable {
         int _setNo;
         byte[] _buffer;
         boolean _isPreload;
         int _loadMrexPose;
 
-        textureThread(int setNo, byte[] buffer, int loadMrexPose, boolean preload) {
+        TextureUpload(int setNo, byte[] buffer, int loadMrexPose, boolean preload) {
             _setNo = setNo;
             _buffer = buffer;
             _loadMrexPose = loadMrexPose;

@@ -109,7 +109,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
     private final static int SCHEDULE_WAIT = 1000;
 
     private final static int ADD_EFFECT_NUM = 20;
-    private final static String ADD_EFFECT_SAF = "PARTS_EFFECT_";
+    private final static String ADD_EFFECT_PREFIX = "PARTS_EFFECT_";
 
     private int _cheek1;
     private int _cheek2;
@@ -137,7 +137,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
     private HashMap<String, Integer> _moveFlag = new HashMap<String, Integer>();
 
     private HashMap<String, Integer> _ava = new HashMap<String, Integer>();
-    private SparseArray<String> _avaCasheKey = new SparseArray<String>();
+    private SparseArray<String> _avaCacheKey = new SparseArray<String>();
 
     private SparseArray<String> _keep = new SparseArray<String>();
 
@@ -205,11 +205,11 @@ public class SampleGLSurfaceView extends GLSurfaceView {
         _app = obj;
     }
 
-    class Runnable2 implements Runnable {
+    class TextureUpload implements Runnable {
         int _setNo;
         byte _buffer[];
 
-        Runnable2(int setNo, byte buffer[]) {
+        TextureUpload(int setNo, byte buffer[]) {
             this._setNo = setNo;
             this._buffer = buffer;
         }
@@ -283,7 +283,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                                 int cnt = 0;
                                 if (live2DModel != null) {
                                     for (int j = 0; j < ADD_EFFECT_NUM; j++) {
-                                        String id = ADD_EFFECT_SAF + j;
+                                        String id = ADD_EFFECT_PREFIX + j;
                                         if (live2DModel.getPartsDataIndex(id) >= 0) {
                                             cnt++;
                                         }
@@ -588,7 +588,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
             if (ckey.length() > 0) {
                 String cv[] = ckey.split(",", -1);
                 for (int i = 0; i < cv.length; i++) {
-                    _avaCasheKey.put(i, cv[i]);
+                    _avaCacheKey.put(i, cv[i]);
                 }
             }
         }
@@ -692,17 +692,17 @@ public class SampleGLSurfaceView extends GLSurfaceView {
             if (idx >= 0) {
                 fileName = cUrl.substring(idx + "live2d/".length()).replace("/", "_").replace("&", "_").replace("?", "_").replace("=", "_");
             }
-            File chaceFile = new File(dataDirStr + "/files/live2d/resource/" + fileName);
-            if (fileName.length() > 0 && chaceFile.exists()) {
+            File cacheFile = new File(dataDirStr + "/files/live2d/resource/" + fileName);
+            if (fileName.length() > 0 && cacheFile.exists()) {
                 try {
-                    FileInputStream finput = new FileInputStream(chaceFile.getAbsoluteFile());
+                    FileInputStream finput = new FileInputStream(cacheFile.getAbsoluteFile());
                     tmp = convert(finput);
                     finput.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // 最終更新日時を更新
-                chaceFile.setLastModified(cTime);
+                cacheFile.setLastModified(cTime);
             } else {
                 byte body[] = null;
                 try {
@@ -726,7 +726,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                                 tmp = body;
                             }
                             if (tmp != null) {
-                                FileOutputStream foutput = new FileOutputStream(chaceFile.getAbsoluteFile());
+                                FileOutputStream foutput = new FileOutputStream(cacheFile.getAbsoluteFile());
                                 foutput.write(tmp);
                                 foutput.close();
                             }
@@ -749,13 +749,13 @@ public class SampleGLSurfaceView extends GLSurfaceView {
         @Override
         protected Integer doInBackground(String[]... cUrl) {
 
-            String avaFile = getContext().getApplicationInfo().dataDir;
+            String dataDirStr = getContext().getApplicationInfo().dataDir;
 
             if (_app != null) {
                 ((Nizikano) _app).live2dStartLoad();
             }
 
-            File dataDir = new File(avaFile + "/files/live2d/resource");
+            File dataDir = new File(dataDirStr + "/files/live2d/resource");
             if (!dataDir.exists()) {
                 dataDir.mkdirs();
             }
@@ -787,7 +787,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                         }
                     }
 
-                    queueEvent(new Runnable2(setNo, res));
+                    queueEvent(new TextureUpload(setNo, res));
 
                 } else if (setNo < 2000) {
 
@@ -817,7 +817,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
 
                         // モーションマップ数を取得 ----
                         sep = buff.indexOf("#", headerPos);
-                        int iconLen = Integer.parseInt(buff.substring(headerPos, sep));
+                        int motionCount = Integer.parseInt(buff.substring(headerPos, sep));
                         headerPos = sep + 1;
                         // ---- モーションマップ数を取得
 
@@ -829,28 +829,28 @@ public class SampleGLSurfaceView extends GLSurfaceView {
 
                         int datLen = Integer.parseInt(motionData[1]);
                         String eText = buff.substring(dataPos, dataPos + datLen);
-                        int o = datLen;
+                        int offset = datLen;
 
-                        for (int j = 1; j < iconLen; j++) {
+                        for (int j = 1; j < motionCount; j++) {
                             sep = buff.indexOf("#", headerPos);
                             String info[] = buff.substring(headerPos, sep).split(",");
                             int len = Integer.parseInt(info[1]);
-                            int start = dataPos + o;
+                            int start = dataPos + offset;
 
                             motion.put(info[0], buff.substring(start, start + len));
 
-                            o += len;
+                            offset += len;
                             headerPos = sep + 1;
                         }
 
                         try {
                             JSONObject json = new JSONObject(eText);
 
-                            JSONObject jo = json.getJSONObject("emotion");
-                            Iterator<String> keys = jo.keys();
+                            JSONObject emotionJson = json.getJSONObject("emotion");
+                            Iterator<String> keys = emotionJson.keys();
                             while (keys.hasNext()) {
                                 String key = keys.next();
-                                JSONArray values = jo.getJSONArray(key);
+                                JSONArray values = emotionJson.getJSONArray(key);
 
                                 ArrayList<String> list = new ArrayList<String>();
                                 for (int j = 0; j < values.length(); j++) {
@@ -864,16 +864,16 @@ public class SampleGLSurfaceView extends GLSurfaceView {
 
                             _motionList = new SparseArray<byte[]>();
 
-                            JSONObject json2 = json.getJSONObject("motion");
-                            Iterator<String> key2 = json2.keys();
-                            while (key2.hasNext()) {
-                                String keys2 = key2.next();
-                                String s2 = motion.get(keys2);
-                                if (s2 == null) {
+                            JSONObject motionJson = json.getJSONObject("motion");
+                            Iterator<String> motionKeys = motionJson.keys();
+                            while (motionKeys.hasNext()) {
+                                String motionKey = motionKeys.next();
+                                String motionText = motion.get(motionKey);
+                                if (motionText == null) {
                                     continue;
                                 }
-                                byte[] b = s2.getBytes();
-                                _motionList.put(Integer.parseInt(keys2), b);
+                                byte[] b = motionText.getBytes();
+                                _motionList.put(Integer.parseInt(motionKey), b);
                             }
                             // ---- モーション付き表情データ読み込み
 
@@ -952,7 +952,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
 
             // エフェクトは出現時には非表示にする
             for (int j = 0; j < ADD_EFFECT_NUM; j++) {
-                String id = ADD_EFFECT_SAF + j;
+                String id = ADD_EFFECT_PREFIX + j;
                 if (live2DModel.getPartsDataIndex(id) >= 0) {
                     live2DModel.setPartsOpacity(id, 0F);
                 }
@@ -972,7 +972,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
         int cnt = 0;
         if (live2DModel != null) {
             for (int j = 0; j < ADD_EFFECT_NUM; j++) {
-                String id = ADD_EFFECT_SAF + j;
+                String id = ADD_EFFECT_PREFIX + j;
                 if (live2DModel.getPartsDataIndex(id) >= 0) {
                     cnt++;
                 }
@@ -983,16 +983,16 @@ public class SampleGLSurfaceView extends GLSurfaceView {
         if (cnt > 0 && _emotionList != null && _emotionList.get(_emotionType) != null) {
             String[] motions = _emotionList.get(_emotionType);
             String info = motions[0];
-            String[] spl = info.trim().split(":");
-            int kind = Integer.parseInt(spl[0]);
-            if (spl.length >= 5 && Integer.parseInt(spl[4]) == 0 || spl.length < 5) {
+            String[] fields = info.trim().split(":");
+            int kind = Integer.parseInt(fields[0]);
+            if (fields.length >= 5 && Integer.parseInt(fields[4]) == 0 || fields.length < 5) {
                 if (1 != kind) {
                     flg = false;
-                    String b[] = { "1:1:1:0" };
-                    String t[] = new String[motions.length + 1];
-                    System.arraycopy(b, 0, t, 0, b.length);
-                    System.arraycopy(motions, 0, t, b.length, motions.length);
-                    _emotionList.setValueAt(_emotionList.indexOfKey(_emotionType), t);
+                    String head[] = { "1:1:1:0" };
+                    String withHead[] = new String[motions.length + 1];
+                    System.arraycopy(head, 0, withHead, 0, head.length);
+                    System.arraycopy(motions, 0, withHead, head.length, motions.length);
+                    _emotionList.setValueAt(_emotionList.indexOfKey(_emotionType), withHead);
                 }
             } else {
                 flg = true;
@@ -1012,8 +1012,8 @@ public class SampleGLSurfaceView extends GLSurfaceView {
      */
     public void setMotion(String data, boolean isFadeEffect) {
 
-        String[] spl2 = data.split(":");
-        if (Integer.parseInt(spl2[2]) == 1) {
+        String[] fields = data.split(":");
+        if (Integer.parseInt(fields[2]) == 1) {
             if (_eyeBlink == null) {
                 _eyeBlink = new EyeBlinkMotion();
             }
@@ -1024,7 +1024,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
 
         }
 
-        int key = Integer.parseInt(spl2[0]);
+        int key = Integer.parseInt(fields[0]);
         if (_motionList.get(key) != null) {
             if (live2DModel != null) {
                 float opacity = 1F;
@@ -1034,7 +1034,7 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                 }
 
                 for (int j = 0; j < ADD_EFFECT_NUM; j++) {
-                    String id = ADD_EFFECT_SAF + j;
+                    String id = ADD_EFFECT_PREFIX + j;
                     if (live2DModel.getPartsDataIndex(id) >= 0) {
                         live2DModel.setPartsOpacity(id, opacity);
                     }
@@ -1042,10 +1042,10 @@ public class SampleGLSurfaceView extends GLSurfaceView {
             }
 
             Live2DMotion mtn = Live2DMotion.loadMotion(_motionList.get(key));
-            mtn.setLoop(Integer.parseInt(spl2[1]) == 0);
+            mtn.setLoop(Integer.parseInt(fields[1]) == 0);
             try {
-                if (spl2.length >= 4) {
-                    int no = Integer.parseInt(spl2[3]);
+                if (fields.length >= 4) {
+                    int no = Integer.parseInt(fields[3]);
                     if (no == 1) {
                         mtn.setFadeIn(0);
                         mtn.setFadeOut(0);
@@ -1069,49 +1069,49 @@ public class SampleGLSurfaceView extends GLSurfaceView {
     }
 
     public void changeParts() {
-        String c;
+        String placeholder;
 
-        String c2;
-        String arr[];
+        String query;
+        String keyFormat[];
 
         // 表示情報の登録
         Pattern p = Pattern.compile("\\[(.*?)\\]");
-        for (int cnt2 = 0; cnt2 < textureList.length; cnt2++) {
+        for (int index = 0; index < textureList.length; index++) {
 
             boolean bIgnore = false;
-            String v[] = textureList[cnt2].split(",");
-            c2 = v[1];
+            String entry[] = textureList[index].split(",");
+            query = entry[1];
 
-            for (Matcher matcher = p.matcher(c2); matcher.find(); matcher = p.matcher(c2)) {
-                c = matcher.group();
-                arr = c.substring(1, c.length() - 1).split(":");
+            for (Matcher matcher = p.matcher(query); matcher.find(); matcher = p.matcher(query)) {
+                placeholder = matcher.group();
+                keyFormat = placeholder.substring(1, placeholder.length() - 1).split(":");
 
-                if (arr[0].equals("light")) {
-                    c2 = c2.replace(c, _imgLightState ? "_s" : "");
-                } else if (arr[0].equals("ckey")) {
-                    c2 = c2.replace(c, _avaCasheKey.get(cnt2) != null ? _avaCasheKey.get(cnt2) : "");
+                if (keyFormat[0].equals("light")) {
+                    query = query.replace(placeholder, _imgLightState ? "_s" : "");
+                } else if (keyFormat[0].equals("ckey")) {
+                    query = query.replace(placeholder, _avaCacheKey.get(index) != null ? _avaCacheKey.get(index) : "");
                 } else {
 
-                    if (_ava.get(arr[0]) == 0) {
+                    if (_ava.get(keyFormat[0]) == 0) {
                         bIgnore = true;
                     }
 
-                    String str = String.format(arr[1], _ava.get(arr[0]));
-                    if (arr[0] != null && "Face".equals(arr[0])) {
+                    String str = String.format(keyFormat[1], _ava.get(keyFormat[0]));
+                    if (keyFormat[0] != null && "Face".equals(keyFormat[0])) {
                         if (_ava.get("FaceEx") != null) {
                             if (_ava.get("FaceEx") != 0) {
                                 if (!_ava.get("Face").equals(_ava.get("FaceEx"))) {
-                                    str += "_" + String.format(arr[1], _ava.get("FaceEx"));
+                                    str += "_" + String.format(keyFormat[1], _ava.get("FaceEx"));
                                 }
                             }
                         }
                     } else {
-                        if (cnt2 == 11) {
-                            if (arr[0] != null && "Hair".equals(arr[0])) {
+                        if (index == 11) {
+                            if (keyFormat[0] != null && "Hair".equals(keyFormat[0])) {
                                 if (_ava.get("HairEx") != null) {
                                     if (_ava.get("HairEx") != 0) {
                                         if (!_ava.get("Hair").equals(_ava.get("HairEx"))) {
-                                            str = String.format(arr[1], _ava.get("HairEx"));
+                                            str = String.format(keyFormat[1], _ava.get("HairEx"));
                                         }
                                     }
                                 }
@@ -1119,18 +1119,18 @@ public class SampleGLSurfaceView extends GLSurfaceView {
                         }
                     }
 
-                    c2 = c2.replace(c, str);
+                    query = query.replace(placeholder, str);
                 }
             }
 
             if (bIgnore == false) {
-                c2 += "&nochache_live2d=" + _nochacheLive2d;
+                query += "&nochache_live2d=" + _nochacheLive2d;
 
-                String sNowCacheKey = _keep.get(Integer.parseInt(v[0]));
-                if ((sNowCacheKey == null) || (sNowCacheKey.compareTo(c2) != 0)) {
-                    _keep.put(Integer.parseInt(v[0]), c2);
-                    c2 = String.format("https://%s/img/php/live2d/app_get_resouce2.php?key5=%s&" + "%s", "resource-server.example", _avatarData, c2);
-                    _requestList.add(new String[] { v[0], c2 });
+                String sNowCacheKey = _keep.get(Integer.parseInt(entry[0]));
+                if ((sNowCacheKey == null) || (sNowCacheKey.compareTo(query) != 0)) {
+                    _keep.put(Integer.parseInt(entry[0]), query);
+                    query = String.format("https://%s/img/php/live2d/app_get_resouce2.php?key5=%s&" + "%s", "resource-server.example", _avatarData, query);
+                    _requestList.add(new String[] { entry[0], query });
                 }
             }
         }
