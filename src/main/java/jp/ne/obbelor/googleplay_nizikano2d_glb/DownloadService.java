@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Talks to the game server for Title: the version check ("ver"), the text download ("text") and
- * the Facebook login ("fb-login"). The job is named by the intent's extra; results go back as
+ * the Facebook login ("fb-login"). The request is named by the intent's extra; results go back as
  * DOWNLOAD_PROGRESS_ACTION broadcasts to this app only.
  */
 public class DownloadService extends IntentService

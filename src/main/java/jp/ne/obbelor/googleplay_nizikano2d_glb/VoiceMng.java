@@ -143,7 +143,7 @@ public class VoiceMng extends SoundMng {
     setVol(pref.getInt("VoiceVol", 10));
     _mp.start();
     _mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-      public void onCompletion (MediaPlayer arg0){
+      public void onCompletion (MediaPlayer mp){
         if(!multi_flg){
           stopMultiSound();
           ((Activity)_context).runOnUiThread(new Runnable() {
@@ -227,7 +227,7 @@ public class VoiceMng extends SoundMng {
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(_context);
     setVol(pref.getInt("VoiceVol", 10));
     _mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-      public void onCompletion (MediaPlayer arg0){
+      public void onCompletion (MediaPlayer mp){
         // Releasing and clearing _mp on completion lets playMultiSound start again afterwards.
         stopSound();
       }
