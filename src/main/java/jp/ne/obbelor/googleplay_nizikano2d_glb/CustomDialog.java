@@ -18,9 +18,9 @@ public class CustomDialog extends Dialog
 	{
 		super( context, themeResId );
 		setContentView( R.layout.custom_dialog );
-		_title = (TextView)findViewById( R.id.dialogTitle );
-		_text = (TextView)findViewById( R.id.dialogText );
-		_button = (Button)findViewById( R.id.dialogButton );
+		_title = findViewById( R.id.dialogTitle );
+		_text = findViewById( R.id.dialogText );
+		_button = findViewById( R.id.dialogButton );
 	}
 
 	@Override

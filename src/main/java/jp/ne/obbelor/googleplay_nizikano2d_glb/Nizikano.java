@@ -102,11 +102,11 @@ public class Nizikano extends Activity
 		_voiceMng = new VoiceMng( this );
 
 		String userAgent = UserAgent( this, "" );
-		_live2dView = (Live2dGLSurfaceView)findViewById( R.id.live2dView );
+		_live2dView = findViewById( R.id.live2dView );
 		_live2dView.setDelegate( this );
 		_live2dView.setUserAgent( userAgent );
 
-		_webview = (WebView)findViewById( R.id.webView );
+		_webview = findViewById( R.id.webView );
 		_webview.getSettings().setJavaScriptEnabled( true );
 		_webview.getSettings().setUserAgentString( userAgent );
 		_webview.setWebViewClient( new PageClient() );

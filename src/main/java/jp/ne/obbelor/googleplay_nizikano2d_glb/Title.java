@@ -121,8 +121,8 @@ public class Title extends Activity
 	
     private void findView()
     {
-    	_topImg    = (ImageView) findViewById(R.id.topImg);
-        _animeView = (AnimeView) findViewById(R.id.animeView);
+    	_topImg    = findViewById(R.id.topImg);
+        _animeView = findViewById(R.id.animeView);
     }
     
 	// 初回処理
@@ -149,7 +149,7 @@ public class Title extends Activity
 		// Hidden until onWindowFocusChanged picks the image that fits the screen ratio.
 		_topImg.setVisibility(View.GONE);
       		
-      	_btnHikitsugi = (Button)findViewById(R.id.imageButtonHikitsugi);
+      	_btnHikitsugi = findViewById(R.id.imageButtonHikitsugi);
 		_btnHikitsugi.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -231,7 +231,7 @@ public class Title extends Activity
 		
 		_fbLoginButton.setVisibility(View.INVISIBLE);
 		
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.title);
+		RelativeLayout rl = findViewById(R.id.title);
 		rl.addView(_fbLoginButton);
         
         // バージョンチェック
@@ -243,7 +243,7 @@ public class Title extends Activity
     {
     	super.onWindowFocusChanged(hasFocus);
 		
-		RelativeLayout layout = (RelativeLayout)findViewById(R.id.title);
+		RelativeLayout layout = findViewById(R.id.title);
 		_deviceWidth  = layout.getWidth();
 		_deviceHeight = layout.getHeight();
 		

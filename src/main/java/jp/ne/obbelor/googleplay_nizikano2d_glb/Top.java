@@ -155,8 +155,8 @@ public class Top extends Activity implements MediaPlayer.OnCompletionListener {
     _timer = null;
     _handler = new Handler();
     _mp = null;
-    _amblogo = (ImageView)findViewById(R.id.amblogo);
-    _caution = (ImageView)findViewById(R.id.caution);
+    _amblogo = findViewById(R.id.amblogo);
+    _caution = findViewById(R.id.caution);
     // フェードイン
     AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
     // Alpha runs from 1 to 0 on the white overlay, so the logo shows through. setFillAfter keeps
@@ -164,7 +164,7 @@ public class Top extends Activity implements MediaPlayer.OnCompletionListener {
     anim.setAnimationListener(new listenerFadeInAmbLogo());
     anim.setDuration(1500);
     anim.setFillAfter(true);
-    _fade = (ImageView)findViewById(R.id.fade);
+    _fade = findViewById(R.id.fade);
     _fade.setColorFilter(Color.parseColor("#ffffff"));
     // setAnimation, unlike startAnimation, lets the fade begin when the view is drawn.
     _fade.setAnimation(anim);

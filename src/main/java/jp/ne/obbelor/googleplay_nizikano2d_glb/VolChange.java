@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 
 /**
@@ -43,12 +42,12 @@ public class VolChange implements View.OnClickListener {
         Activity activity = (Activity)_context;
         // With a parent given, inflate attaches the layout and returns the FrameLayout itself.
         _seekView = activity.getLayoutInflater().inflate(R.layout.seekdialog, new FrameLayout(activity));
-        _buttonFin = (Button)_seekView.findViewById(R.id.buttonFin);
+        _buttonFin = _seekView.findViewById(R.id.buttonFin);
         _buttonFin.setOnClickListener(this);
         // 設定を保存できるようにする
-        _seekBarBGM = (SeekBar)_seekView.findViewById(R.id.bgmVol);
-        _seekBarSE = (SeekBar)_seekView.findViewById(R.id.seVol);
-        _seekBarVoice = (SeekBar)_seekView.findViewById(R.id.VoiceVol);
+        _seekBarBGM = _seekView.findViewById(R.id.bgmVol);
+        _seekBarSE = _seekView.findViewById(R.id.seVol);
+        _seekBarVoice = _seekView.findViewById(R.id.VoiceVol);
         final SharedPreferences _sp = PreferenceManager.getDefaultSharedPreferences(_context);
 
         String filename = "title_" + titleNum;
@@ -124,8 +123,8 @@ public class VolChange implements View.OnClickListener {
         LogUtil.d("test(" + showVoice+")");
         // The voice bar's frame and its label are both hidden.
         if(!showVoice){
-            ((FrameLayout)_seekView.findViewById(R.id.voiceframeLayout)).setVisibility(View.GONE);
-            ((ImageView)_seekView.findViewById(R.id.voice_font)).setVisibility(View.GONE);
+            _seekView.findViewById(R.id.voiceframeLayout).setVisibility(View.GONE);
+            _seekView.findViewById(R.id.voice_font).setVisibility(View.GONE);
         }
 
         // Dialog を作成
